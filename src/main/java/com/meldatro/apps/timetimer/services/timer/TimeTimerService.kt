@@ -1,14 +1,14 @@
 package com.meldatro.apps.timetimer.services.timer
 
-import Z1.TimerInfo
+import model.TimerInfo
 
-import e2.TimerStateViewModel
+import viewmodel.TimerStateViewModel
 
-import W1.CurActivityReceiver
+import helper.ActivityHelper
 
 import common.utils.PreferenceUtils
 
-import l7.AppLogger
+import logger.AppLogger
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -212,14 +212,14 @@ class TimeTimerService : Service() {
         stopSelf()
 
         // TimeTimerActivity 가 표시중이라면 강제이동 처리
-        val curActivity = CurActivityReceiver.getCurrentActivity()
+        val curActivity = ActivityHelper.getCurrentActivity()
         if (curActivity != null) {
             if (curActivity is TimeTimerActivity) {
                 // The activity is only closed while it is visible. Clearing mIsBackPressed first
                 // distinguishes this close from a user back press.
                 curActivity.takeIf { it.mIsVisibility }?.let {
                     curActivity.mIsBackPressed = false
-                    curActivity.closeActivity()
+                    curActivity.finishTimerActivity()
                 }
             }
         }
@@ -251,7 +251,7 @@ class TimeTimerService : Service() {
         // State 0 is the stopped state. A remaining time of 0 is not broadcast.
         if (timerStateViewModel.timerState.value == 0) {
 
-            val remainingTime = timerInfo?.remainTime ?: 0L
+            val remainingTime = timerInfo?.remainingTime ?: 0L
             AppLogger.log("initTimerUI - remainingTime : $remainingTime")
 
             if (remainingTime != 0L) broadcastRemainTime("com.meldatro.apps.timetimer.TIME_TIMER", remainingTime)
@@ -304,7 +304,7 @@ class TimeTimerService : Service() {
                 // 타이머 초기화
                 initTimerUI()
 
-                val remainingTime = timerInfo?.remainTime ?: 0L
+                val remainingTime = timerInfo?.remainingTime ?: 0L
                 broadcastRemainTime("com.meldatro.apps.timetimer.TIME_TIMER", remainingTime)
             }
 

@@ -1,6 +1,6 @@
 package com.meldatro.apps.timetimer.ui.timer;
 
-import N5.B_2;
+import kotlin.Unit;
 
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
@@ -17,16 +17,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import H5.b_2;
-import H5.e_2;
+import androidx.core.content.ContextCompat;
+
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import base.BaseActivity;
 
-import c.q_2;
+import androidx.activity.OnBackPressedCallback;
 
-import c6.H_2;
-import c6.K_2;
-import c6.s_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import com.meldatro.apps.timetimer.broadcastreceiver.TimeTimerBroadCastReceiver;
 import com.meldatro.apps.timetimer.services.timer.TimeTimerService;
@@ -50,7 +52,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import s1.c_2;
+import kotlin.math.MathKt;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for one timer described by the TIMER_INFO extra. Start, pause and stop go to
@@ -66,37 +70,37 @@ public final class TimeTimerActivity extends BaseActivity {
      * Back handling: only a timer state of exactly 0 finishes at once. Any other state, or no
      * state yet, asks for confirmation first.
      */
-    public final q_2 backPressedCallback = new q_2(true) {
+    public final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             Logger.Companion.d("onBackPressedCallback");
-            Integer state = (Integer) ((TimeTimerViewModel) TimeTimerActivity.this.getViewModel()).getTimerState().e();
+            Integer state = (Integer) ((TimeTimerViewModel) TimeTimerActivity.this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 0) {
-                c_2 dialog = new c_2(TimeTimerActivity.this, null, 2, null);
+                MaterialDialog dialog = new MaterialDialog(TimeTimerActivity.this, MaterialDialog.getDEFAULT_BEHAVIOR());
                 TimeTimerActivity activity = TimeTimerActivity.this;
-                c_2.m(dialog, 2131951876, null, null, 6, null);
-                c_2.t(dialog, 2131951875, null, it -> {
-                    s_2.f(it, "it");
+                dialog.message(2131951876, null, null);
+                dialog.positiveButton(2131951875, null, it -> {
+                    Intrinsics.checkNotNullParameter(it, "it");
                     // Passing null skips the stop dialog and sends the stop intent straight away,
                     // so the service is told to stop before the activity finishes.
                     activity.onClickTimeStop(null);
                     activity.finishTimerActivity();
-                    return B_2.a;
-                }, 2, null);
+                    return Unit.INSTANCE;
+                });
                 // 17039360 is android.R.string.cancel, a button that only closes the dialog.
-                c_2.o(dialog, 17039360, null, null, 6, null);
+                dialog.negativeButton(17039360, null, null);
                 // The option to go to the home screen appears only while the picture-in-picture
                 // preference is on, which it is by default.
                 if (Utils.Companion.getPrefBoolean(activity, "IS_PIP_MODE", true)) {
-                    c_2.q(dialog, 2131951912, null, it -> {
-                        s_2.f(it, "it");
+                    dialog.neutralButton(2131951912, null, it -> {
+                        Intrinsics.checkNotNullParameter(it, "it");
                         // Starting the home screen is a user-initiated leave, so onUserLeaveHint
                         // runs and may enter picture-in-picture. 268435456 is
                         // FLAG_ACTIVITY_NEW_TASK.
                         activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME")
                                 .setFlags(268435456));
-                        return B_2.a;
-                    }, 2, null);
+                        return Unit.INSTANCE;
+                    });
                 }
                 dialog.show();
             } else {
@@ -107,7 +111,7 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public TimeTimerActivity() {
         // Binds this screen's layout and its TimeTimerViewModel class.
-        super(2131558433, H_2.b(TimeTimerViewModel.class));
+        super(2131558433, Reflection.getOrCreateKotlinClass(TimeTimerViewModel.class));
     }
 
     @Override
@@ -152,7 +156,7 @@ public final class TimeTimerActivity extends BaseActivity {
         Logger.Companion.d("isTimeTimerNotification : " + this.isTimeTimerNotification);
 
         // The back callback is tied to this activity's lifecycle and replaces the default finish.
-        this.c().h(this, this.backPressedCallback);
+        this.getOnBackPressedDispatcher().addCallback(this, this.backPressedCallback);
         this.initOrientationState();
         this.initStatusBarState();
         // Observers are registered before initTimerViews and initTimerUI push preference and timer
@@ -163,7 +167,7 @@ public final class TimeTimerActivity extends BaseActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        s_2.f(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         Logger.Companion.d("newConfig.orientation : " + newConfig.orientation);
     }
@@ -195,18 +199,18 @@ public final class TimeTimerActivity extends BaseActivity {
         TimerInfo info = this.timerInfo;
         // The background, progress tint and text contrast all come from the one timer color.
         Integer backgroundColor = info != null ? info.getColor() : null;
-        s_2.c(backgroundColor);
+        Intrinsics.checkNotNull(backgroundColor);
         backgroundView.setBackgroundColor(backgroundColor);
         ((ActivityTimeTimerBinding) this.getBinding()).backgroundView.setAlpha(0.3F);
         ProgressBar progressBar = ((ActivityTimeTimerBinding) this.getBinding()).progressBar;
         info = this.timerInfo;
         Integer progressColor = info != null ? info.getColor() : null;
-        s_2.c(progressColor);
+        Intrinsics.checkNotNull(progressColor);
         progressBar.setProgressTintList(ColorStateList.valueOf(progressColor));
         Utils.Companion utils = Utils.Companion;
         info = this.timerInfo;
         Integer timerColor = info != null ? info.getColor() : null;
-        s_2.c(timerColor);
+        Intrinsics.checkNotNull(timerColor);
         // Text and stroke colors are swapped depending on how dark the timer color is.
         int textColorRes;
         int strokeColorRes;
@@ -220,7 +224,7 @@ public final class TimeTimerActivity extends BaseActivity {
             strokeColorRes = 2131100587;
         }
 
-        K_2 stringCompanion = K_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         TimerInfo hourInfo = this.timerInfo;
         Integer hour = hourInfo != null ? Integer.valueOf(hourInfo.getHour()) : null;
         TimerInfo minuteInfo = this.timerInfo;
@@ -230,12 +234,12 @@ public final class TimeTimerActivity extends BaseActivity {
         // when it is zero.
         String timeText = String.format("%02d:%02d:%02d",
                 Arrays.copyOf(new Object[]{hour, minute, secondInfo != null ? Integer.valueOf(secondInfo.getSecond()) : null}, 3));
-        s_2.e(timeText, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setText(timeText);
-        ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setTextColor(K.a_2.c(this, textColorRes));
+        ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setTextColor(ContextCompat.getColor(this, textColorRes));
         TextView timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-        s_2.e(timeTv, "timeTv");
-        ViewUtils.setStrokeColor(timeTv, K.a_2.c(this, strokeColorRes));
+        Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
+        ViewUtils.setStrokeColor(timeTv, ContextCompat.getColor(this, strokeColorRes));
         // Both preferences default to true. The observers write them back on every change.
         boolean isOrientation = utils.getPrefBoolean(this, "IS_ORIENTATION", true);
         ((TimeTimerViewModel) this.getViewModel()).setOrientation(isOrientation);
@@ -272,15 +276,15 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     private final void observeViewModel() {
-        ((TimeTimerViewModel) this.getViewModel()).getFullScreen().f(this,
+        ((TimeTimerViewModel) this.getViewModel()).getFullScreen().observe(this,
                 value -> applyControlsVisibility(this, ((Boolean) value).booleanValue()));
-        ((TimeTimerViewModel) this.getViewModel()).getOrientation().f(this,
+        ((TimeTimerViewModel) this.getViewModel()).getOrientation().observe(this,
                 value -> applyOrientation(this, (Boolean) value));
-        ((TimeTimerViewModel) this.getViewModel()).getTimeTextShow().f(this,
+        ((TimeTimerViewModel) this.getViewModel()).getTimeTextShow().observe(this,
                 value -> applyTimeTextVisibility(this, ((Boolean) value).booleanValue()));
-        ((TimeTimerViewModel) this.getViewModel()).getTimerState().f(this,
+        ((TimeTimerViewModel) this.getViewModel()).getTimerState().observe(this,
                 value -> onTimerStateChanged(this, (Integer) value));
-        ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().f(this,
+        ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().observe(this,
                 value -> onRemainingTimeChanged(this, (Long) value));
     }
 
@@ -359,8 +363,8 @@ public final class TimeTimerActivity extends BaseActivity {
      * Confirmed stop from the dialog. From API 26 a service started this way must call
      * startForeground soon after starting.
      */
-    public static final B_2 onStopConfirmed(TimeTimerActivity activity, c_2 it) {
-        s_2.f(it, "it");
+    public static final Unit onStopConfirmed(TimeTimerActivity activity, MaterialDialog it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         Intent intent = new Intent(activity, TimeTimerService.class);
         intent.putExtra("TIMER_INFO", activity.timerInfo);
         intent.setAction("com.meldatro.apps.timetimer.TIME_TIMER_STOP_ACTION");
@@ -369,7 +373,7 @@ public final class TimeTimerActivity extends BaseActivity {
         } else {
             activity.startService(intent);
         }
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -389,16 +393,16 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public final void requestNotificationPermission() {
         String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
-        ((e_2.b_2) ((e_2.b_2) ((e_2.b_2) e_2.k(this).f(new b_2() {
+        ((TedPermission.Builder) ((TedPermission.Builder) ((TedPermission.Builder) TedPermission.create().setPermissionListener(new PermissionListener() {
             // Nothing to do whether the permission is granted or denied.
             @Override
-            public void a() {
+            public void onPermissionGranted() {
             }
 
             @Override
-            public void b(List list) {
+            public void onPermissionDenied(List list) {
             }
-        })).c(2131951689)).e(permissions)).g();
+        })).setDeniedMessage(2131951689)).setPermissions(permissions)).check();
     }
 
     public final void hideSystemUi() {
@@ -408,12 +412,12 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void initTimerUI() {
-        Logger.Companion.d("viewModel.timerState.value : " + ((TimeTimerViewModel) this.getViewModel()).getTimerState().e());
+        Logger.Companion.d("viewModel.timerState.value : " + ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue());
         TimerInfo info = this.timerInfo;
         long remainingTime = info != null ? info.getRemainingTime() : 0L;
         Logger.Companion.d("initTimerUI - remainingTime : " + remainingTime);
         ((ActivityTimeTimerBinding) this.getBinding()).progressBar.setMax((int) remainingTime);
-        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
         // The view model is seeded only when the state is 0. Other states keep the values the
         // running timer already holds.
         if (state != null && state.intValue() == 0) {
@@ -442,7 +446,7 @@ public final class TimeTimerActivity extends BaseActivity {
     public final void minimizeToPip() {
         Logger.Companion.d("minimize");
         if (Utils.Companion.getPrefBoolean(this, "IS_PIP_MODE", true) && Build.VERSION.SDK_INT >= 26) {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state != null && state.intValue() == 2) {
                 this.enterPictureInPictureMode(this.buildPictureInPictureParams());
             }
@@ -471,7 +475,7 @@ public final class TimeTimerActivity extends BaseActivity {
             Logger.Companion.d("pip 모드");
             ((TimeTimerViewModel) this.getViewModel()).setFullScreen(true);
             View timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-            s_2.e(timeTv, "timeTv");
+            Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
             int padding = Utils.Companion.dpToPx(this, 10.0F);
             timeTv.setPadding(padding, padding, padding, padding);
             ((TimeTimerViewModel) this.getViewModel()).setTimeTextShow(true);
@@ -479,7 +483,7 @@ public final class TimeTimerActivity extends BaseActivity {
             Logger.Companion.d("앱 활성 모드");
             ((TimeTimerViewModel) this.getViewModel()).setFullScreen(false);
             View timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-            s_2.e(timeTv, "timeTv");
+            Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
             Utils.Companion utils = Utils.Companion;
             int padding = utils.dpToPx(this, 50.0F);
             timeTv.setPadding(padding, padding, padding, padding);
@@ -496,8 +500,8 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void updateStartPauseButton() {
-        Object value = ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
-        s_2.c(value);
+        Object value = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+        Intrinsics.checkNotNull(value);
         int state = ((Number) value).intValue();
         // Only state 2 selects the button. 0 and 1 clear it, and any other value leaves it as it
         // was.
@@ -515,9 +519,9 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void updateTimeText() {
-        Long remainingValue = (Long) ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().e();
+        Long remainingValue = (Long) ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
         // Round to whole seconds before formatting.
-        long remainingMillis = e6.b_2.a((remainingValue != null ? remainingValue.longValue() : 0L) * 0.001) * 1000;
+        long remainingMillis = MathKt.roundToLong((remainingValue != null ? remainingValue.longValue() : 0L) * 0.001) * 1000;
         String sign = remainingMillis < 0L ? "-" : "";
         long absMillis = Math.abs(remainingMillis);
         // Hours are counted within a day, so whole days are dropped. For example, 90000000 ms (25
@@ -528,13 +532,13 @@ public final class TimeTimerActivity extends BaseActivity {
         String timeText;
         // hh:mm:ss only when there is at least one hour, otherwise mm:ss.
         if (hours > 0L) {
-            K_2 stringCompanion = K_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             timeText = String.format("%s%02d:%02d:%02d", Arrays.copyOf(new Object[]{sign, hours, minutes, seconds}, 4));
-            s_2.e(timeText, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         } else {
-            K_2 stringCompanion = K_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             timeText = String.format("%s%02d:%02d", Arrays.copyOf(new Object[]{sign, minutes, seconds}, 3));
-            s_2.e(timeText, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         }
 
         ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setText(timeText);
@@ -567,14 +571,14 @@ public final class TimeTimerActivity extends BaseActivity {
         PendingIntent.getBroadcast(this, 3, restartIntent, 201326592);
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 4, stopIntent, 201326592);
         ArrayList<RemoteAction> actions = new ArrayList<>();
-        Object remainingValue = ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().e();
-        s_2.c(remainingValue);
+        Object remainingValue = ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
+        Intrinsics.checkNotNull(remainingValue);
         RemoteAction mainAction;
         RemoteAction stopAction;
         if (((Number) remainingValue).longValue() > 0L) {
             // State 2 offers pause, any other or missing state offers resume. Stop is always the
             // second action.
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
                 mainAction = new RemoteAction(Icon.createWithResource(this, 2131230863), this.getString(2131951924), this.getString(2131951924), resumePendingIntent);
                 stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
@@ -587,7 +591,7 @@ public final class TimeTimerActivity extends BaseActivity {
                 actions.add(stopAction);
             }
         } else {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
                 mainAction = new RemoteAction(Icon.createWithResource(this, 2131230863), this.getString(2131951924), this.getString(2131951924), resumePendingIntent);
                 stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
@@ -616,7 +620,7 @@ public final class TimeTimerActivity extends BaseActivity {
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-        s_2.f(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         Logger.Companion.d("onPictureInPictureModeChanged : " + isInPictureInPictureMode);
         this.updatePipMode(isInPictureInPictureMode);
@@ -631,7 +635,7 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void onClickFullScreen(View view) {
-        s_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // The button is toggled first. Full screen is the inverse of the new selection, matching
         // applyControlsVisibility.
         view.setSelected(!view.isSelected());
@@ -639,22 +643,22 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void onClickExit(View view) {
-        s_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Exit behaves exactly like the back button, including the confirmation.
-        backPressedCallback.d();
+        backPressedCallback.handleOnBackPressed();
     }
 
     public final void onClickRotate(View view) {
-        s_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         boolean isOrientation = view.isSelected();
         ((TimeTimerViewModel) this.getViewModel()).changeOrientation(isOrientation);
     }
 
     public final void onClickTimeStartPause(View v) {
-        s_2.f(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         Intent intent = new Intent(this, TimeTimerService.class);
         intent.putExtra("TIMER_INFO", this.timerInfo);
-        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
         // State 2 sends pause. Any other state, or none, sends start.
         if (state == null || state.intValue() != 2) {
             intent.setAction("com.meldatro.apps.timetimer.TIME_TIMER_START_ACTION");
@@ -682,26 +686,26 @@ public final class TimeTimerActivity extends BaseActivity {
                 this.startService(intent);
             }
         } else {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             // From the button, the stop dialog appears only in state 1 or 2. Otherwise the click
             // does nothing.
             if (state == null || state.intValue() != 2) {
-                Integer currentState = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().e();
+                Integer currentState = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
                 if (currentState == null || currentState.intValue() != 1) {
                     return;
                 }
             }
-            c_2 dialog = new c_2(this, null, 2, null);
-            c_2.m(dialog, 2131951934, null, null, 6, null);
-            c_2.t(dialog, 2131951933, null, it -> onStopConfirmed(this, (c_2) it), 2, null);
+            MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+            dialog.message(2131951934, null, null);
+            dialog.positiveButton(2131951933, null, it -> onStopConfirmed(this, (MaterialDialog) it));
             // 17039360 is android.R.string.cancel.
-            c_2.o(dialog, 17039360, null, null, 6, null);
+            dialog.negativeButton(17039360, null, null);
             dialog.show();
         }
     }
 
     public final void onClickTimTextVisibleInvisible(View view) {
-        s_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         boolean isTimeTextShown = view.isSelected();
         ((TimeTimerViewModel) this.getViewModel()).changeTimeTextShow(isTimeTextShown);
     }
