@@ -1,5 +1,6 @@
 package com.meldatro.apps.timetimer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,7 +9,12 @@ import android.os.Looper;
 
 
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.meldatro.apps.timetimer.services.timer.TimeTimerService;
 import com.meldatro.apps.timetimer.ui.timer.TimeTimerActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import model.TimerInfo;
 
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import viewmodel.TimerStateViewModel;
 
@@ -28,6 +35,7 @@ import viewmodel.TimerStateViewModel;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    private final List<ServiceController<TimeTimerService>> services = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -38,7 +46,33 @@ public abstract class AppTest {
 
     @After
     public void stopApp() {
+        for (ServiceController<TimeTimerService> service : services) {
+            service.destroy();
+        }
         DefaultContextExtKt.stopKoin();
+    }
+
+    /** An intent as the screen, the notification or PiP sends it: action NAME with the timer. */
+    protected Intent serviceIntent(String name, TimerInfo info) {
+        return new Intent(app, TimeTimerService.class)
+                .setAction("com.meldatro.apps.timetimer.TIME_TIMER_" + name + "_ACTION").putExtra("TIMER_INFO", info);
+    }
+
+    /** Android creates the service for its first intent and hands later ones to the same service. */
+    protected TimeTimerService startService(Intent intent) {
+        ServiceController<TimeTimerService> service = Robolectric.buildService(TimeTimerService.class, intent).create();
+        services.add(service);
+        return service.startCommand(0, services.size()).get();
+    }
+
+    /** Idles the main looper while real time passes, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     protected static TimerInfo timer(int hour, int minute, int second, int color) {
