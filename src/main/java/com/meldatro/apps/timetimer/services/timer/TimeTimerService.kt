@@ -293,6 +293,8 @@ class TimeTimerService : Service() {
             AppLogger.log("일시정지")
 
             pauseTimer()
+
+            showNotification("TIME_TIMER_RUNNING")
         } else { // 시작
             AppLogger.log("타이머 시작")
 

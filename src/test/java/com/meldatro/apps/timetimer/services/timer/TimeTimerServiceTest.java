@@ -101,6 +101,11 @@ public class TimeTimerServiceTest extends AppTest {
 
         service.onStartCommand(serviceIntent("RESTART", info), 0, 3);
         assertEquals(2, (int) state.getTimerState().getValue());
+
+        // a START while running pauses too, and the notification offers resume again
+        service.onStartCommand(serviceIntent("START", info), 0, 4);
+        waitFor(() -> state.getTimerState().getValue() == 1);
+        assertEquals(app.getString(R.string.notification_start_action), notification().actions[0].title);
     }
 
     @Test
