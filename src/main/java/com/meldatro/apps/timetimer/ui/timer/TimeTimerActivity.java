@@ -30,6 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.internal.StringCompanionObject;
 
+import com.meldatro.apps.timetimer.R;
 import com.meldatro.apps.timetimer.broadcastreceiver.TimeTimerBroadCastReceiver;
 import com.meldatro.apps.timetimer.services.timer.TimeTimerService;
 import com.meldatro.apps.timetimer.ui.main.main.MainActivity;
@@ -78,8 +79,8 @@ public final class TimeTimerActivity extends BaseActivity {
             if (state == null || state.intValue() != 0) {
                 MaterialDialog dialog = new MaterialDialog(TimeTimerActivity.this, MaterialDialog.getDEFAULT_BEHAVIOR());
                 TimeTimerActivity activity = TimeTimerActivity.this;
-                dialog.message(2131951876, null, null);
-                dialog.positiveButton(2131951875, null, it -> {
+                dialog.message(R.string.timer_exit_message, null, null);
+                dialog.positiveButton(R.string.timer_stop_and_exit, null, it -> {
                     Intrinsics.checkNotNullParameter(it, "it");
                     // Passing null skips the stop dialog and sends the stop intent straight away,
                     // so the service is told to stop before the activity finishes.
@@ -87,12 +88,12 @@ public final class TimeTimerActivity extends BaseActivity {
                     activity.finishTimerActivity();
                     return Unit.INSTANCE;
                 });
-                // 17039360 is android.R.string.cancel, a button that only closes the dialog.
-                dialog.negativeButton(17039360, null, null);
+                // A cancel button that only closes the dialog.
+                dialog.negativeButton(android.R.string.cancel, null, null);
                 // The option to go to the home screen appears only while the picture-in-picture
                 // preference is on, which it is by default.
                 if (Utils.Companion.getPrefBoolean(activity, "IS_PIP_MODE", true)) {
-                    dialog.neutralButton(2131951912, null, it -> {
+                    dialog.neutralButton(R.string.go_home, null, it -> {
                         Intrinsics.checkNotNullParameter(it, "it");
                         // Starting the home screen is a user-initiated leave, so onUserLeaveHint
                         // runs and may enter picture-in-picture. 268435456 is
@@ -111,7 +112,7 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public TimeTimerActivity() {
         // Binds this screen's layout and its TimeTimerViewModel class.
-        super(2131558433, Reflection.getOrCreateKotlinClass(TimeTimerViewModel.class));
+        super(R.layout.activity_time_timer, Reflection.getOrCreateKotlinClass(TimeTimerViewModel.class));
     }
 
     @Override
@@ -217,11 +218,11 @@ public final class TimeTimerActivity extends BaseActivity {
         // A dark timer color gets the first resource pair, a light one gets them swapped, so text
         // and stroke keep contrast.
         if (utils.isDarkColor(timerColor)) {
-            textColorRes = 2131100587;
-            strokeColorRes = 2131099732;
+            textColorRes = R.color.timer_text_light;
+            strokeColorRes = R.color.timer_text_dark;
         } else {
-            textColorRes = 2131099732;
-            strokeColorRes = 2131100587;
+            textColorRes = R.color.timer_text_dark;
+            strokeColorRes = R.color.timer_text_light;
         }
 
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
@@ -402,7 +403,7 @@ public final class TimeTimerActivity extends BaseActivity {
             @Override
             public void onPermissionDenied(List list) {
             }
-        })).setDeniedMessage(2131951689)).setPermissions(permissions)).check();
+        })).setDeniedMessage(R.string.notification_permission_denied)).setPermissions(permissions)).check();
     }
 
     public final void hideSystemUi() {
@@ -580,26 +581,26 @@ public final class TimeTimerActivity extends BaseActivity {
             // second action.
             Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
-                mainAction = new RemoteAction(Icon.createWithResource(this, 2131230863), this.getString(2131951924), this.getString(2131951924), resumePendingIntent);
-                stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
+                mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_play_arrow_24), this.getString(R.string.resume), this.getString(R.string.resume), resumePendingIntent);
+                stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
                 actions.add(mainAction);
                 actions.add(stopAction);
             } else {
-                mainAction = new RemoteAction(Icon.createWithResource(this, 2131230861), this.getString(2131951909), this.getString(2131951909), pausePendingIntent);
-                stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
+                mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_pause_24), this.getString(R.string.pause), this.getString(R.string.pause), pausePendingIntent);
+                stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
                 actions.add(mainAction);
                 actions.add(stopAction);
             }
         } else {
             Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
-                mainAction = new RemoteAction(Icon.createWithResource(this, 2131230863), this.getString(2131951924), this.getString(2131951924), resumePendingIntent);
-                stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
+                mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_play_arrow_24), this.getString(R.string.resume), this.getString(R.string.resume), resumePendingIntent);
+                stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
                 actions.add(mainAction);
                 actions.add(stopAction);
             } else {
-                mainAction = new RemoteAction(Icon.createWithResource(this, 2131230861), this.getString(2131951909), this.getString(2131951909), pausePendingIntent);
-                stopAction = new RemoteAction(Icon.createWithResource(this, 2131230867), this.getString(2131951933), this.getString(2131951933), stopPendingIntent);
+                mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_pause_24), this.getString(R.string.pause), this.getString(R.string.pause), pausePendingIntent);
+                stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
                 actions.add(mainAction);
                 actions.add(stopAction);
             }
@@ -696,10 +697,9 @@ public final class TimeTimerActivity extends BaseActivity {
                 }
             }
             MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
-            dialog.message(2131951934, null, null);
-            dialog.positiveButton(2131951933, null, it -> onStopConfirmed(this, (MaterialDialog) it));
-            // 17039360 is android.R.string.cancel.
-            dialog.negativeButton(17039360, null, null);
+            dialog.message(R.string.timer_stop_message, null, null);
+            dialog.positiveButton(R.string.stop, null, it -> onStopConfirmed(this, (MaterialDialog) it));
+            dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
         }
     }

@@ -81,8 +81,8 @@ public class TimeTimerActivityTest extends AppTest {
         assertEquals(DARK, binding.progressBar.getProgressTintList().getDefaultColor());
         assertEquals(65_000, binding.progressBar.getMax());
         assertEquals(4f, binding.progressBar.getScaleY(), 0f);
-        assertEquals(activity.getColor(0x7f0603ab), binding.timeTv.getCurrentTextColor());
-        assertEquals(activity.getColor(0x7f060054), binding.timeTv.getShadowColor());
+        assertEquals(activity.getColor(R.color.timer_text_light), binding.timeTv.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.timer_text_dark), binding.timeTv.getShadowColor());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         Intent permission = shadowOf(app).getNextStartedActivity();
         assertEquals(TedPermissionActivity.class.getName(), permission.getComponent().getClassName());
@@ -97,8 +97,8 @@ public class TimeTimerActivityTest extends AppTest {
         TimeTimerActivity activity = controller.get();
         TextView time = binding(activity).timeTv;
         assertEquals("01:02:03", time.getText().toString());
-        assertEquals(activity.getColor(0x7f060054), time.getCurrentTextColor());
-        assertEquals(activity.getColor(0x7f0603ab), time.getShadowColor());
+        assertEquals(activity.getColor(R.color.timer_text_dark), time.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.timer_text_light), time.getShadowColor());
         assertEquals(-4f, binding(activity).progressBar.getScaleY(), 0f);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -145,7 +145,7 @@ public class TimeTimerActivityTest extends AppTest {
         sharedState().setTimerState(1);
         stop.performClick();
         MaterialDialog dialog = latestDialog();
-        assertEquals(activity.getString(0x7f13013e), ((TextView) dialog.findViewById(R.id.md_text_message)).getText().toString());
+        assertEquals(activity.getString(R.string.timer_stop_message), ((TextView) dialog.findViewById(R.id.md_text_message)).getText().toString());
         button(dialog, WhichButton.POSITIVE).performClick();
         assertEquals("STOP_ACTION", nextServiceAction());
     }
@@ -212,7 +212,7 @@ public class TimeTimerActivityTest extends AppTest {
     private static void assertActions(TimeTimerActivity activity, int mainTitle, String mainAction) {
         List<RemoteAction> actions = activity.buildPictureInPictureParams().getActions();
         assertEquals(activity.getString(mainTitle), actions.get(0).getTitle().toString());
-        assertEquals(activity.getString(0x7f13013d), actions.get(1).getTitle().toString());
+        assertEquals(activity.getString(R.string.stop), actions.get(1).getTitle().toString());
         Intent main = shadowOf(actions.get(0).getActionIntent()).getSavedIntent();
         assertEquals(TimeTimerBroadCastReceiver.class.getName(), main.getComponent().getClassName());
         assertEquals("com.meldatro.apps.timetimer.TIME_TIMER_" + mainAction, main.getAction());
@@ -225,7 +225,7 @@ public class TimeTimerActivityTest extends AppTest {
         sharedState().setTimerState(2);
         controller.userLeaving();
         assertTrue(activity.isInPictureInPictureMode());
-        assertActions(activity, 0x7f130125, "PAUSE_ACTION");
+        assertActions(activity, R.string.pause, "PAUSE_ACTION");
 
         activity.onPictureInPictureModeChanged(true, new Configuration());
         ActivityTimeTimerBinding binding = binding(activity);
@@ -233,7 +233,7 @@ public class TimeTimerActivityTest extends AppTest {
         assertEquals(Math.round(10 * density), binding.timeTv.getPaddingTop());
         assertEquals(View.GONE, binding.controlLayout.getVisibility());
         sharedState().setTimerState(1);
-        assertActions(activity, 0x7f130134, "RESUME_ACTION");
+        assertActions(activity, R.string.resume, "RESUME_ACTION");
 
         activity.onPictureInPictureModeChanged(false, new Configuration());
         assertEquals(Math.round(50 * density), binding.timeTv.getPaddingTop());
