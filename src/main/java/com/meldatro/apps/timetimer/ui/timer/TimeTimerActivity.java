@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Rational;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -96,10 +98,9 @@ public final class TimeTimerActivity extends BaseActivity {
                     dialog.neutralButton(R.string.go_home, null, it -> {
                         Intrinsics.checkNotNullParameter(it, "it");
                         // Starting the home screen is a user-initiated leave, so onUserLeaveHint
-                        // runs and may enter picture-in-picture. 268435456 is
-                        // FLAG_ACTIVITY_NEW_TASK.
+                        // runs and may enter picture-in-picture.
                         activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME")
-                                .setFlags(268435456));
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return Unit.INSTANCE;
                     });
                 }
@@ -267,11 +268,11 @@ public final class TimeTimerActivity extends BaseActivity {
 
     private final void applyKeepScreenOn() {
         if (Utils.Companion.getPrefBoolean(this, "IS_KEEP_SCREEN_ON", true)) {
-            // 128 is FLAG_KEEP_SCREEN_ON. It is cleared explicitly so turning the preference off
+            // The flag is cleared explicitly so turning the preference off
             // takes effect.
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
     }
@@ -295,10 +296,10 @@ public final class TimeTimerActivity extends BaseActivity {
      */
     public static final void applyControlsVisibility(TimeTimerActivity activity, boolean isFullScreen) {
         if (isFullScreen) {
-            ((ActivityTimeTimerBinding) activity.getBinding()).controlLayout.setVisibility(8);
+            ((ActivityTimeTimerBinding) activity.getBinding()).controlLayout.setVisibility(View.GONE);
             ((ActivityTimeTimerBinding) activity.getBinding()).fullScreenButton.setSelected(false);
         } else {
-            ((ActivityTimeTimerBinding) activity.getBinding()).controlLayout.setVisibility(0);
+            ((ActivityTimeTimerBinding) activity.getBinding()).controlLayout.setVisibility(View.VISIBLE);
             ((ActivityTimeTimerBinding) activity.getBinding()).fullScreenButton.setSelected(true);
         }
 
@@ -312,9 +313,9 @@ public final class TimeTimerActivity extends BaseActivity {
         Logger.Companion.d("isOrientation : " + isOrientation);
         Utils.Companion.setPrefBoolean(activity, "IS_ORIENTATION", isOrientation);
         if (isOrientation) {
-            activity.setRequestedOrientation(7);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
-            activity.setRequestedOrientation(6);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         ((ActivityTimeTimerBinding) activity.getBinding()).rotateButton.setSelected(!isOrientation);
@@ -326,9 +327,9 @@ public final class TimeTimerActivity extends BaseActivity {
         // picture-in-picture.
         Utils.Companion.setPrefBoolean(activity, "IS_TIMER_TIME_SHOW", isTimeTextShowing);
         if (isTimeTextShowing) {
-            ((ActivityTimeTimerBinding) activity.getBinding()).timeTv.setVisibility(0);
+            ((ActivityTimeTimerBinding) activity.getBinding()).timeTv.setVisibility(View.VISIBLE);
         } else {
-            ((ActivityTimeTimerBinding) activity.getBinding()).timeTv.setVisibility(8);
+            ((ActivityTimeTimerBinding) activity.getBinding()).timeTv.setVisibility(View.GONE);
         }
 
         ((ActivityTimeTimerBinding) activity.getBinding()).timeVisibleButton.setSelected(!isTimeTextShowing);
@@ -407,9 +408,12 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void hideSystemUi() {
-        // 5894 combines immersive-sticky with fullscreen, hide-navigation and the matching layout
+        // Immersive-sticky with fullscreen, hide-navigation and the matching layout
         // flags. onWindowFocusChanged reapplies it whenever focus returns.
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     public final void initTimerUI() {
@@ -457,9 +461,8 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public final void navigateToMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP, so an existing
         // MainActivity is reused and the activities above it are cleared.
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.startActivity(intent);
         this.overridePendingTransition(0, 0);
         this.finish();
@@ -565,12 +568,12 @@ public final class TimeTimerActivity extends BaseActivity {
         stopIntent.setAction("com.meldatro.apps.timetimer.TIME_TIMER_STOP_ACTION");
         stopIntent.putExtra("TIMER_INFO", this.timerInfo);
         // Request codes 1 to 4 keep the pending intents apart, because they share a receiver.
-        // 201326592 is FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT, so the TIMER_INFO extra is
+        // With FLAG_UPDATE_CURRENT the TIMER_INFO extra is
         // refreshed. API 31 and up require a mutability flag.
-        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 1, pauseIntent, 201326592);
-        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(this, 2, resumeIntent, 201326592);
-        PendingIntent.getBroadcast(this, 3, restartIntent, 201326592);
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 4, stopIntent, 201326592);
+        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 1, pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(this, 2, resumeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getBroadcast(this, 3, restartIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 4, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         ArrayList<RemoteAction> actions = new ArrayList<>();
         Object remainingValue = ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
         Intrinsics.checkNotNull(remainingValue);
