@@ -28,9 +28,7 @@ import base.BaseActivity;
 
 import androidx.activity.OnBackPressedCallback;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import com.meldatro.apps.timetimer.R;
 import com.meldatro.apps.timetimer.broadcastreceiver.TimeTimerBroadCastReceiver;
@@ -77,13 +75,12 @@ public final class TimeTimerActivity extends BaseActivity {
         @Override
         public void handleOnBackPressed() {
             Logger.Companion.d("onBackPressedCallback");
-            Integer state = (Integer) ((TimeTimerViewModel) TimeTimerActivity.this.getViewModel()).getTimerState().getValue();
+            Integer state = ((TimeTimerViewModel) TimeTimerActivity.this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 0) {
                 MaterialDialog dialog = new MaterialDialog(TimeTimerActivity.this, MaterialDialog.getDEFAULT_BEHAVIOR());
                 TimeTimerActivity activity = TimeTimerActivity.this;
                 dialog.message(R.string.timer_exit_message, null, null);
                 dialog.positiveButton(R.string.timer_stop_and_exit, null, it -> {
-                    Intrinsics.checkNotNullParameter(it, "it");
                     // Passing null skips the stop dialog and sends the stop intent straight away,
                     // so the service is told to stop before the activity finishes.
                     activity.onClickTimeStop(null);
@@ -96,7 +93,6 @@ public final class TimeTimerActivity extends BaseActivity {
                 // preference is on, which it is by default.
                 if (Utils.Companion.getPrefBoolean(activity, "IS_PIP_MODE", true)) {
                     dialog.neutralButton(R.string.go_home, null, it -> {
-                        Intrinsics.checkNotNullParameter(it, "it");
                         // Starting the home screen is a user-initiated leave, so onUserLeaveHint
                         // runs and may enter picture-in-picture.
                         activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME")
@@ -169,7 +165,6 @@ public final class TimeTimerActivity extends BaseActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         Logger.Companion.d("newConfig.orientation : " + newConfig.orientation);
     }
@@ -201,18 +196,15 @@ public final class TimeTimerActivity extends BaseActivity {
         TimerInfo info = this.timerInfo;
         // The background, progress tint and text contrast all come from the one timer color.
         Integer backgroundColor = info != null ? info.getColor() : null;
-        Intrinsics.checkNotNull(backgroundColor);
         backgroundView.setBackgroundColor(backgroundColor);
         ((ActivityTimeTimerBinding) this.getBinding()).backgroundView.setAlpha(0.3F);
         ProgressBar progressBar = ((ActivityTimeTimerBinding) this.getBinding()).progressBar;
         info = this.timerInfo;
         Integer progressColor = info != null ? info.getColor() : null;
-        Intrinsics.checkNotNull(progressColor);
         progressBar.setProgressTintList(ColorStateList.valueOf(progressColor));
         Utils.Companion utils = Utils.Companion;
         info = this.timerInfo;
         Integer timerColor = info != null ? info.getColor() : null;
-        Intrinsics.checkNotNull(timerColor);
         // Text and stroke colors are swapped depending on how dark the timer color is.
         int textColorRes;
         int strokeColorRes;
@@ -226,7 +218,6 @@ public final class TimeTimerActivity extends BaseActivity {
             strokeColorRes = R.color.timer_text_light;
         }
 
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         TimerInfo hourInfo = this.timerInfo;
         Integer hour = hourInfo != null ? Integer.valueOf(hourInfo.getHour()) : null;
         TimerInfo minuteInfo = this.timerInfo;
@@ -236,11 +227,9 @@ public final class TimeTimerActivity extends BaseActivity {
         // when it is zero.
         String timeText = String.format("%02d:%02d:%02d",
                 Arrays.copyOf(new Object[]{hour, minute, secondInfo != null ? Integer.valueOf(secondInfo.getSecond()) : null}, 3));
-        Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setText(timeText);
         ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setTextColor(ContextCompat.getColor(this, textColorRes));
         TextView timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-        Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
         ViewUtils.setStrokeColor(timeTv, ContextCompat.getColor(this, strokeColorRes));
         // Both preferences default to true. The observers write them back on every change.
         boolean isOrientation = utils.getPrefBoolean(this, "IS_ORIENTATION", true);
@@ -366,7 +355,6 @@ public final class TimeTimerActivity extends BaseActivity {
      * startForeground soon after starting.
      */
     public static final Unit onStopConfirmed(TimeTimerActivity activity, MaterialDialog it) {
-        Intrinsics.checkNotNullParameter(it, "it");
         Intent intent = new Intent(activity, TimeTimerService.class);
         intent.putExtra("TIMER_INFO", activity.timerInfo);
         intent.setAction("com.meldatro.apps.timetimer.TIME_TIMER_STOP_ACTION");
@@ -395,7 +383,7 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public final void requestNotificationPermission() {
         String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
-        ((TedPermission.Builder) ((TedPermission.Builder) ((TedPermission.Builder) TedPermission.create().setPermissionListener(new PermissionListener() {
+        TedPermission.create().setPermissionListener(new PermissionListener() {
             // Nothing to do whether the permission is granted or denied.
             @Override
             public void onPermissionGranted() {
@@ -404,7 +392,7 @@ public final class TimeTimerActivity extends BaseActivity {
             @Override
             public void onPermissionDenied(List list) {
             }
-        })).setDeniedMessage(R.string.notification_permission_denied)).setPermissions(permissions)).check();
+        }).setDeniedMessage(R.string.notification_permission_denied).setPermissions(permissions).check();
     }
 
     public final void hideSystemUi() {
@@ -422,7 +410,7 @@ public final class TimeTimerActivity extends BaseActivity {
         long remainingTime = info != null ? info.getRemainingTime() : 0L;
         Logger.Companion.d("initTimerUI - remainingTime : " + remainingTime);
         ((ActivityTimeTimerBinding) this.getBinding()).progressBar.setMax((int) remainingTime);
-        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+        Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
         // The view model is seeded only when the state is 0. Other states keep the values the
         // running timer already holds.
         if (state != null && state.intValue() == 0) {
@@ -451,7 +439,7 @@ public final class TimeTimerActivity extends BaseActivity {
     public final void minimizeToPip() {
         Logger.Companion.d("minimize");
         if (Utils.Companion.getPrefBoolean(this, "IS_PIP_MODE", true) && Build.VERSION.SDK_INT >= 26) {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+            Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state != null && state.intValue() == 2) {
                 this.enterPictureInPictureMode(this.buildPictureInPictureParams());
             }
@@ -479,7 +467,6 @@ public final class TimeTimerActivity extends BaseActivity {
             Logger.Companion.d("pip 모드");
             ((TimeTimerViewModel) this.getViewModel()).setFullScreen(true);
             View timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-            Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
             int padding = Utils.Companion.dpToPx(this, 10.0F);
             timeTv.setPadding(padding, padding, padding, padding);
             ((TimeTimerViewModel) this.getViewModel()).setTimeTextShow(true);
@@ -487,7 +474,6 @@ public final class TimeTimerActivity extends BaseActivity {
             Logger.Companion.d("앱 활성 모드");
             ((TimeTimerViewModel) this.getViewModel()).setFullScreen(false);
             View timeTv = ((ActivityTimeTimerBinding) this.getBinding()).timeTv;
-            Intrinsics.checkNotNullExpressionValue(timeTv, "timeTv");
             Utils.Companion utils = Utils.Companion;
             int padding = utils.dpToPx(this, 50.0F);
             timeTv.setPadding(padding, padding, padding, padding);
@@ -505,7 +491,6 @@ public final class TimeTimerActivity extends BaseActivity {
 
     public final void updateStartPauseButton() {
         Object value = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
-        Intrinsics.checkNotNull(value);
         int state = ((Number) value).intValue();
         // Only state 2 selects the button. 0 and 1 clear it, and any other value leaves it as it
         // was.
@@ -523,7 +508,7 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void updateTimeText() {
-        Long remainingValue = (Long) ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
+        Long remainingValue = ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
         // Round to whole seconds before formatting.
         long remainingMillis = MathKt.roundToLong((remainingValue != null ? remainingValue.longValue() : 0L) * 0.001) * 1000;
         String sign = remainingMillis < 0L ? "-" : "";
@@ -536,13 +521,9 @@ public final class TimeTimerActivity extends BaseActivity {
         String timeText;
         // hh:mm:ss only when there is at least one hour, otherwise mm:ss.
         if (hours > 0L) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             timeText = String.format("%s%02d:%02d:%02d", Arrays.copyOf(new Object[]{sign, hours, minutes, seconds}, 4));
-            Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         } else {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             timeText = String.format("%s%02d:%02d", Arrays.copyOf(new Object[]{sign, minutes, seconds}, 3));
-            Intrinsics.checkNotNullExpressionValue(timeText, "format(...)");
         }
 
         ((ActivityTimeTimerBinding) this.getBinding()).timeTv.setText(timeText);
@@ -576,13 +557,12 @@ public final class TimeTimerActivity extends BaseActivity {
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 4, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         ArrayList<RemoteAction> actions = new ArrayList<>();
         Object remainingValue = ((TimeTimerViewModel) this.getViewModel()).getRemainingTime().getValue();
-        Intrinsics.checkNotNull(remainingValue);
         RemoteAction mainAction;
         RemoteAction stopAction;
         if (((Number) remainingValue).longValue() > 0L) {
             // State 2 offers pause, any other or missing state offers resume. Stop is always the
             // second action.
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+            Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
                 mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_play_arrow_24), this.getString(R.string.resume), this.getString(R.string.resume), resumePendingIntent);
                 stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
@@ -595,7 +575,7 @@ public final class TimeTimerActivity extends BaseActivity {
                 actions.add(stopAction);
             }
         } else {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+            Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             if (state == null || state.intValue() != 2) {
                 mainAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_play_arrow_24), this.getString(R.string.resume), this.getString(R.string.resume), resumePendingIntent);
                 stopAction = new RemoteAction(Icon.createWithResource(this, R.drawable.ic_baseline_cancel_24), this.getString(R.string.stop), this.getString(R.string.stop), stopPendingIntent);
@@ -624,7 +604,6 @@ public final class TimeTimerActivity extends BaseActivity {
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         Logger.Companion.d("onPictureInPictureModeChanged : " + isInPictureInPictureMode);
         this.updatePipMode(isInPictureInPictureMode);
@@ -639,7 +618,6 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void onClickFullScreen(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         // The button is toggled first. Full screen is the inverse of the new selection, matching
         // applyControlsVisibility.
         view.setSelected(!view.isSelected());
@@ -647,22 +625,19 @@ public final class TimeTimerActivity extends BaseActivity {
     }
 
     public final void onClickExit(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         // Exit behaves exactly like the back button, including the confirmation.
         backPressedCallback.handleOnBackPressed();
     }
 
     public final void onClickRotate(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         boolean isOrientation = view.isSelected();
         ((TimeTimerViewModel) this.getViewModel()).changeOrientation(isOrientation);
     }
 
     public final void onClickTimeStartPause(View v) {
-        Intrinsics.checkNotNullParameter(v, "v");
         Intent intent = new Intent(this, TimeTimerService.class);
         intent.putExtra("TIMER_INFO", this.timerInfo);
-        Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+        Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
         // State 2 sends pause. Any other state, or none, sends start.
         if (state == null || state.intValue() != 2) {
             intent.setAction("com.meldatro.apps.timetimer.TIME_TIMER_START_ACTION");
@@ -690,25 +665,24 @@ public final class TimeTimerActivity extends BaseActivity {
                 this.startService(intent);
             }
         } else {
-            Integer state = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+            Integer state = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
             // From the button, the stop dialog appears only in state 1 or 2. Otherwise the click
             // does nothing.
             if (state == null || state.intValue() != 2) {
-                Integer currentState = (Integer) ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
+                Integer currentState = ((TimeTimerViewModel) this.getViewModel()).getTimerState().getValue();
                 if (currentState == null || currentState.intValue() != 1) {
                     return;
                 }
             }
             MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
             dialog.message(R.string.timer_stop_message, null, null);
-            dialog.positiveButton(R.string.stop, null, it -> onStopConfirmed(this, (MaterialDialog) it));
+            dialog.positiveButton(R.string.stop, null, it -> onStopConfirmed(this, it));
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
         }
     }
 
     public final void onClickTimTextVisibleInvisible(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         boolean isTimeTextShown = view.isSelected();
         ((TimeTimerViewModel) this.getViewModel()).changeTimeTextShow(isTimeTextShown);
     }
