@@ -605,28 +605,28 @@ class TimeTimerService : Service() {
      * 시간 계산
      */
     private fun formatElapsedTime(milliSeconds: Long): String {
-        val push = if (milliSeconds < 0) "-" else ""
+        val sign = if (milliSeconds < 0) "-" else ""
 
         val abs = abs(milliSeconds)
         // Rounds to whole seconds: 1_499 becomes 1_000 and 1_500 becomes 2_000. The sign is taken
         // before abs, so -61_400 formats as "-01:01".
         val millis = (abs * 0.001).roundToLong() * 1000
 
-        val p1 = (TimeUnit.MILLISECONDS.toHours(millis) -
+        val hours = (TimeUnit.MILLISECONDS.toHours(millis) -
                 TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millis)))
 
-        val p2 = (TimeUnit.MILLISECONDS.toMinutes(millis) -
+        val minutes = (TimeUnit.MILLISECONDS.toMinutes(millis) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)))
 
-        val p3 = (TimeUnit.MILLISECONDS.toSeconds(millis) -
+        val seconds = (TimeUnit.MILLISECONDS.toSeconds(millis) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)))
 
         val format: String
         // Hours are only shown when nonzero: 3_725_000 gives "01:02:05" and 125_000 gives "02:05".
-        format = if (p1 > 0) {
-            String.format("%s%02d:%02d:%02d", push, p1, p2, p3)
+        format = if (hours > 0) {
+            String.format("%s%02d:%02d:%02d", sign, hours, minutes, seconds)
         } else {
-            String.format("%s%02d:%02d", push, p2, p3)
+            String.format("%s%02d:%02d", sign, minutes, seconds)
         }
 
         AppLogger.log(("# TIME : $format($milliSeconds)"))
